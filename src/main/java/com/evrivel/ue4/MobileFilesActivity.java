@@ -577,14 +577,18 @@ public final class MobileFilesActivity extends Activity
                     // The timestamp in the name keeps each import from overwriting the backup of
                     // an earlier import.
                     File backup = new File(directory, "mobile-save-backup-" + System.currentTimeMillis() + ".zip");
-                    try (FileOutputStream stream = new FileOutputStream(backup))
+                    // A first import finds no current saves, and so has nothing to back up.
+                    if (MobileSaves.present(directory))
                     {
-                        MobileSaves.export(directory, stream);
-                    }
-                    // Make the backup durable before overwriting any current save.
-                    try (RandomAccessFile sync = new RandomAccessFile(backup, "rw"))
-                    {
-                        sync.getFD().sync();
+                        try (FileOutputStream stream = new FileOutputStream(backup))
+                        {
+                            MobileSaves.export(directory, stream);
+                        }
+                        // Make the backup durable before overwriting any current save.
+                        try (RandomAccessFile sync = new RandomAccessFile(backup, "rw"))
+                        {
+                            sync.getFD().sync();
+                        }
                     }
                     // Reached only after the backup was written and synced. Any failure before
                     // this point leaves the current saves untouched.

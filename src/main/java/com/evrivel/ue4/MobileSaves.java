@@ -10,7 +10,9 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
@@ -101,6 +103,31 @@ public final class MobileSaves {
         }
     }
 
+    /**
+     * Every name that export looks for: savegame00.sav to savegame99.sav, then the system save.
+     */
+    private static List<String> names() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 100; ++i) {
+            names.add(String.format(Locale.ROOT, "savegame%02d.sav", i));
+        }
+        names.add(SYSTEM);
+        return names;
+    }
+
+    /**
+     * True when export would find a save, after any interrupted import is finished or rolled back.
+     */
+    static boolean present(File root) throws IOException {
+        recover(root);
+        for (String name : names()) {
+            if (child(root, name).exists()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static void export(File root, OutputStream destination)
             throws IOException {
         // Finishes or rolls back any interrupted import first, so an export never captures
@@ -108,10 +135,9 @@ public final class MobileSaves {
         recover(root);
         // The sorted map gives the same entry and index order that inspect recomputes.
         TreeMap<String, byte[]> saves = new TreeMap<>();
-        for (int i = 0; i < 100; ++i) {
-            snapshot(root, String.format(Locale.ROOT, "savegame%02d.sav", i), saves);
+        for (String name : names()) {
+            snapshot(root, name, saves);
         }
-        snapshot(root, SYSTEM, saves);
         if (saves.isEmpty()) {
             throw new IOException("No saves found");
         }
