@@ -1,0 +1,24 @@
+package com.evrivel.ue4;
+
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+
+/**
+ * Job 13: display values reach the engine, at the start and through the display listener, which
+ * the layer registers once per process (this class runs in its own JVM).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DisplayTest {
+    @Test
+    public void displayChangesReachTheEngineInThousandths() throws IOException {
+        Fixtures.game();
+        assertTrue(Fixtures.engine().contains("nativeDisplay(60000)\nnativeDensity(1000)\n"));
+        Fixtures.refreshRate(90f);
+        assertTrue(Fixtures.engine().endsWith("nativeDisplay(90000)\nnativeDensity(1000)\n"));
+    }
+}
