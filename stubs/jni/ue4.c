@@ -67,6 +67,7 @@ JNIEXPORT void JNICALL Java_com_evrivel_ue4_MobileSettings_nativeGyro(JNIEnv *en
     say(env, "nativeGyro(%.6f, %.6f)", roll, yaw);
 }
 
+/* The engine always wants gyro aim. Not logged: the layer asks every 100 ms and passes nothing. */
 JNIEXPORT jboolean JNICALL Java_com_evrivel_ue4_MobileSettings_nativeGyroActive(JNIEnv *env, jclass type) {
     return JNI_TRUE;
 }

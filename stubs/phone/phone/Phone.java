@@ -25,6 +25,8 @@ import android.net.Uri;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.os.vibrator.StepSegment;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -65,12 +67,12 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 public final class Phone {
@@ -236,9 +238,15 @@ public final class Phone {
         OnBackInvokedCallback callback = window.getViewRootImpl() == null ? null
                 : window.getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
         Dialog dialog = dialog(window);
-        if (callback != null) callback.onBackInvoked();
-        else if (dialog != null) dialog.onBackPressed();
-        else top().onBackPressed();
+        // An activity's own default callback asks the system, which finishes the activity; here
+        // Robolectric's onBackPressed does that. Any other callback takes Back itself.
+        if (callback != null && !callback.getClass().getName().startsWith(Activity.class.getName())) {
+            callback.onBackInvoked();
+        } else if (dialog != null) {
+            dialog.onBackPressed();
+        } else {
+            top().onBackPressed();
+        }
         return null;
     }
 
@@ -265,14 +273,14 @@ public final class Phone {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                     .setSensor(gyroscope).setValues(values.clone())
                     .setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
-            ShadowLooper.idleMainLooper(10, java.util.concurrent.TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         return null;
     }
 
     private String waitFor(String seconds) {
         ShadowLooper.idleMainLooper(Math.round(Double.parseDouble(seconds) * 1000),
-                java.util.concurrent.TimeUnit.MILLISECONDS);
+                TimeUnit.MILLISECONDS);
         return null;
     }
 
@@ -423,7 +431,7 @@ public final class Phone {
         List<ShadowLog.LogItem> items = ShadowLog.getLogs();
         for (; logs < items.size(); ++logs) {
             ShadowLog.LogItem item = items.get(logs);
-            if (item.type < android.util.Log.INFO || NOISE.contains(item.tag)) continue;
+            if (item.type < Log.INFO || NOISE.contains(item.tag)) continue;
             out.append("Log ").append(item.tag).append(": ").append(item.msg)
                     .append(item.throwable == null ? "" : " (" + item.throwable + ")").append('\n');
         }
@@ -438,9 +446,9 @@ public final class Phone {
         List<?> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
         StringBuilder text = new StringBuilder("Vibration: " + vibrator.getMilliseconds() + " ms");
         for (Object segment : segments) {
-            if (segment instanceof android.os.vibrator.StepSegment) {
+            if (segment instanceof StepSegment) {
                 text.append(" at amplitude ").append(Math.round(
-                        ((android.os.vibrator.StepSegment) segment).getAmplitude() * 255));
+                        ((StepSegment) segment).getAmplitude() * 255));
             }
         }
         return text.toString();
