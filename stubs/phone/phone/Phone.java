@@ -169,8 +169,12 @@ public final class Phone {
 
     /** Opens the game as its user does, from the launcher, and waits until it is idle. */
     public Phone() {
-        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        open(launcher());
         settle();
+    }
+
+    private Intent launcher() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 
     public boolean ended() {
@@ -228,12 +232,7 @@ public final class Phone {
     }
 
     private String back() {
-        if (picking != null) {
-            ShadowActivity.IntentForResult request = picking;
-            picking = null;
-            shadowOf(pickingFor).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
-            return null;
-        }
+        if (picking != null) return answerPicker(Activity.RESULT_CANCELED, null);
         View window = window();
         OnBackInvokedCallback callback = window.getViewRootImpl() == null ? null
                 : window.getViewRootImpl().getOnBackInvokedDispatcher().getTopCallback();
@@ -259,9 +258,14 @@ public final class Phone {
         Intent result = new Intent().setData(Documents.uri(file)).addFlags(
                 Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                         | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+        return answerPicker(Activity.RESULT_OK, result);
+    }
+
+    /** Closes the waiting picker with its result for the screen that asked. */
+    private String answerPicker(int code, Intent result) {
         ShadowActivity.IntentForResult request = picking;
         picking = null;
-        shadowOf(pickingFor).receiveResult(request.intent, Activity.RESULT_OK, result);
+        shadowOf(pickingFor).receiveResult(request.intent, code, result);
         return null;
     }
 
@@ -327,7 +331,7 @@ public final class Phone {
                 if (stack.isEmpty()) {
                     finished.stop().destroy();
                     notice = "The game's activity closed. The phone opens it again.\n";
-                    open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+                    open(launcher());
                 } else {
                     stack.get(stack.size() - 1).restart().resume().windowFocusChanged(true);
                     finished.stop().destroy();
