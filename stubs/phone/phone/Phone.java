@@ -3,8 +3,8 @@
  * from its manifest, starts the launcher activity with window focus, gives the device storage with
  * an OBB folder, a gyroscope, a vibrator and a document picker, then reads one command a line and
  * prints what the screen shows. The app's own process end (Process.killProcess) ends this JVM with
- * exit code 3, after the app's files are kept in the phone's home folder for the next JVM, which
- * stubs/phone/run starts as the user opening the game again.
+ * exit code 3, after the app's files, grants and language are kept in the phone's home folder for
+ * the next JVM, which stubs/phone/run starts as the user opening the game again.
  */
 package phone;
 
@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.LocaleManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -22,6 +23,7 @@ import android.content.UriPermission;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.LocaleList;
 import android.os.Process;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -458,7 +460,7 @@ public final class Phone {
         return text.toString();
     }
 
-    /** Keeps the app's files and its persisted URI grants for the next process. */
+    /** Keeps the app's files, its persisted URI grants and its per-app language for the next process. */
     static void keep(Application app, File state) throws IOException {
         delete(state.toPath());
         File[] folders = folders(app);
@@ -470,6 +472,8 @@ public final class Phone {
             grants.append(grant.getUri()).append('\n');
         }
         Files.writeString(new File(state, "grants").toPath(), grants);
+        Files.writeString(new File(state, "locales").toPath(),
+                app.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags());
     }
 
     static void restore(Application app, File state) throws IOException {
@@ -481,6 +485,13 @@ public final class Phone {
         for (String grant : Files.readAllLines(new File(state, "grants").toPath())) {
             app.getContentResolver().takePersistableUriPermission(Uri.parse(grant),
                     Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        }
+        // As on a phone, the app's next process starts in its per-app language, when it has one.
+        LocaleList locales = LocaleList.forLanguageTags(
+                Files.readString(new File(state, "locales").toPath()));
+        app.getSystemService(LocaleManager.class).setApplicationLocales(locales);
+        if (!locales.isEmpty()) {
+            RuntimeEnvironment.setQualifiers("+b+" + locales.get(0).toLanguageTag().replace('-', '+'));
         }
     }
 
