@@ -344,15 +344,15 @@ public final class MobileCache {
 		if (extracting) return;
 		File transaction = new File(dir, ".mobile-cache-import");
 		if (!transaction.exists()) return;
-		// A canonical path differing from the absolute path means a link, so nothing is deleted
-		// through it.
-		if (!transaction.isDirectory() || !transaction.getCanonicalPath().equals(transaction.getAbsolutePath()))
+		// A canonical path other than the folder's canonical path plus the name means a link, so
+		// nothing is deleted through it.
+		if (!transaction.isDirectory() || !transaction.getCanonicalPath().equals(new File(dir.getCanonicalPath(), transaction.getName()).getPath()))
 			throw new IOException("Unsafe cache import transaction");
 		File[] children = transaction.listFiles();
 		if (children == null) throw new IOException("Cannot list cache transaction");
 		// Any unknown or non-regular entry aborts without deleting anything.
 		for (File child : children)
-			if (!child.getName().matches("new[01]|old[01]|journal|journal-new|committed|owner") || !child.isFile() || !child.getCanonicalPath().equals(child.getAbsolutePath()))
+			if (!child.getName().matches("new[01]|old[01]|journal|journal-new|committed|owner") || !child.isFile() || !child.getCanonicalPath().equals(new File(transaction.getCanonicalPath(), child.getName()).getPath()))
 				throw new IOException("Unrecognized cache transaction file");
 		try (FileInputStream owner = new FileInputStream(new File(transaction, "owner"))) {
 			byte[] expected = "RE4-CACHE-1".getBytes(StandardCharsets.UTF_8), actual = new byte[expected.length];

@@ -397,7 +397,8 @@ public final class MobileSaves {
     }
 
     /**
-     * Deletes depth-first. Any child whose canonical and absolute paths differ stops the removal.
+     * Deletes depth-first. Any child whose canonical path is not its parent's canonical path plus
+     * its name, a symbolic link, stops the removal.
      */
     private static void remove(File file) throws IOException {
         if (file.isDirectory()) {
@@ -406,7 +407,8 @@ public final class MobileSaves {
                 throw new IOException("Cannot list import transaction");
             }
             for (File child : children) {
-                if (!child.getCanonicalPath().equals(child.getAbsolutePath())) {
+                if (!child.getCanonicalPath().equals(
+                        new File(file.getCanonicalPath(), child.getName()).getPath())) {
                     throw new IOException("Unsafe transaction path");
                 }
                 remove(child);

@@ -65,10 +65,12 @@ public final class MobileSettings {
                         @Override
                         public void onDisplayChanged(int displayId) {
                             Activity current = game.get();
-                            if (current != null && displayId ==
+                            if (resumed && current != null && displayId ==
                                     current.getWindowManager().getDefaultDisplay()
                                             .getDisplayId()) {
                                 // Re-apply to push the changed refresh rate and density to native.
+                                // While paused the game's next resume applies them, so the watch
+                                // stays stopped.
                                 apply(current);
                             }
                         }

@@ -1,5 +1,6 @@
 package com.evrivel.ue4;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,6 +8,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import phone.Phone;
 
 /**
  * Job 13: display values reach the engine, at the start and through the display listener, which
@@ -16,9 +22,17 @@ import java.io.IOException;
 public class DisplayTest {
     @Test
     public void displayChangesReachTheEngineInThousandths() throws IOException {
-        Fixtures.game();
+        Phone phone = Fixtures.game();
         assertTrue(Fixtures.engine().contains("nativeDisplay(60000)\nnativeDensity(1000)\n"));
         Fixtures.refreshRate(90f);
         assertTrue(Fixtures.engine().endsWith("nativeDisplay(90000)\nnativeDensity(1000)\n"));
+        // A change while the game is paused leaves it paused: no gyro watch is scheduled, and the
+        // rate reaches the engine when the game resumes.
+        phone.command("wait 6");
+        phone.command("Saves");
+        Fixtures.refreshRate(120f);
+        assertEquals(Duration.ZERO, ShadowLooper.shadowMainLooper().getNextScheduledTaskTime());
+        phone.command("back");
+        assertTrue(Fixtures.engine().endsWith("nativeDisplay(120000)\nnativeDensity(1000)\n"));
     }
 }

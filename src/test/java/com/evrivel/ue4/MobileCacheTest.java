@@ -16,6 +16,7 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Set;
 
 /** The archive and install rules that the game data jobs rest on, with small expected sizes. */
 public class MobileCacheTest {
@@ -77,6 +78,17 @@ public class MobileCacheTest {
             assertEquals("Cache OBB checksum mismatch", error.getMessage());
         }
         assertArrayEquals(new String[0], dir.list());
+    }
+
+    @Test
+    public void extractIntoALinkedFolderInstallsBothFilesAndRemovesItsTransaction() throws IOException {
+        File zip = Fixtures.cacheZip(folder.newFile(), 0, false, SIZES);
+        File dir = Files.createSymbolicLink(new File(folder.getRoot(), "linked").toPath(),
+                folder.newFolder().toPath()).toFile();
+        try (FileChannel channel = FileChannel.open(zip.toPath())) {
+            MobileCache.extract(channel, MobileCache.inspect(channel, SIZES), dir);
+        }
+        assertEquals(Set.of(MobileCache.NAMES), Set.of(dir.list()));
     }
 
     @Test

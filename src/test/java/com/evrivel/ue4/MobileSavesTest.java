@@ -1,5 +1,6 @@
 package com.evrivel.ue4;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -17,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.TreeMap;
 
 /** The archive and journal rules that saves export, import and recovery rest on. */
 public class MobileSavesTest {
@@ -63,6 +65,15 @@ public class MobileSavesTest {
         MobileSaves.recover(root);
         assertEquals("the imported slot", Files.readString(new File(root, SLOT).toPath()));
         assertTrue(new File(root, NEW_SLOT).exists());
+        assertFalse(new File(root, ".mobile-import").exists());
+    }
+
+    @Test
+    public void restoreThroughALinkedRootCommitsAndRemovesItsTransaction() throws IOException {
+        File root = Files.createSymbolicLink(new File(folder.getRoot(), "linked").toPath(),
+                folder.newFolder().toPath()).toFile();
+        MobileSaves.restore(root, new TreeMap<>(Map.of(SLOT, Fixtures.save(SLOT))));
+        assertArrayEquals(Fixtures.save(SLOT), Files.readAllBytes(new File(root, SLOT).toPath()));
         assertFalse(new File(root, ".mobile-import").exists());
     }
 
