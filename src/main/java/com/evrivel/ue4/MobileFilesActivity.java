@@ -419,8 +419,8 @@ public final class MobileFilesActivity extends Activity
                         // Once extracted files exist, any earlier "Use ZIP" selection no longer
                         // applies. Its read grant is released only if removing the stored URI
                         // committed, so the stored URI never outlives its grant.
-                        String old = getSharedPreferences("mobile_cache", MODE_PRIVATE).getString("cache_zip_uri", null);
-                        if (getSharedPreferences("mobile_cache", MODE_PRIVATE).edit().remove("cache_zip_uri").commit())
+                        String old = getSharedPreferences("mobile_cache", MODE_PRIVATE).getString(MobileCache.ZIP_PREFERENCE, null);
+                        if (getSharedPreferences("mobile_cache", MODE_PRIVATE).edit().remove(MobileCache.ZIP_PREFERENCE).commit())
                             releaseCacheZip(old, null);
                         runOnUiThread(new Runnable()
                         {
@@ -485,7 +485,7 @@ public final class MobileFilesActivity extends Activity
                         // Read before anything changes, so the previous selection can be released
                         // on success or kept on failure.
                         String old = getSharedPreferences("mobile_cache", MODE_PRIVATE)
-                                .getString("cache_zip_uri", null);
+                                .getString(MobileCache.ZIP_PREFERENCE, null);
                         // The steps are ordered: mount, take the grant, verify the grant, store
                         // the URI, release the previous grant. A failure at any step throws before
                         // the stored URI changes, leaving the previous selection in effect.
@@ -511,7 +511,7 @@ public final class MobileFilesActivity extends Activity
                         // commit, not apply, so a failed write is known before the old grant is
                         // touched. Blocking here is acceptable on the worker thread.
                         if (!getSharedPreferences("mobile_cache", MODE_PRIVATE).edit()
-                                .putString("cache_zip_uri", uri.toString()).commit())
+                                .putString(MobileCache.ZIP_PREFERENCE, uri.toString()).commit())
                         {
                             // Drops the grant just taken unless it is the same URI as the previous
                             // selection, which must keep its access.

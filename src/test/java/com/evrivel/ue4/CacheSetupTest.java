@@ -71,7 +71,7 @@ public class CacheSetupTest {
         assertTrue(screen, screen.startsWith("== overlay over GameActivity =="));
         String mount = "nativeZip\\(\\d+, 79, " + MobileCache.SIZES[0] + ", 4278831399, " + MobileCache.SIZES[1] + "\\) -> true\n";
         assertTrue(Fixtures.engine(), Fixtures.engine().matches("(?s).*" + mount + ".*" + mount + ".*nativeBind\\(\\).*"));
-        String stored = app.getSharedPreferences("mobile_cache", Context.MODE_PRIVATE).getString("cache_zip_uri", null);
+        String stored = app.getSharedPreferences("mobile_cache", Context.MODE_PRIVATE).getString(MobileCache.ZIP_PREFERENCE, null);
         assertEquals(Documents.uri(zip).toString(), stored);
         assertEquals(Documents.uri(zip), app.getContentResolver().getPersistedUriPermissions().get(0).getUri());
         assertFalse(new File(app.getObbDir(), MobileCache.NAMES[0]).exists());
