@@ -60,7 +60,7 @@ public final class MobileAndroid {
 
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver,
                                           IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Only a filter with exactly one action, ACTION_RUN, is registered as not exported.
             // ACTION_RUN combined with any other action is exported.
             final int exported = filter.countActions() == 1
@@ -76,7 +76,7 @@ public final class MobileAndroid {
         // The first call wins. Later configuration or per-app locale changes are not seen until
         // the process restarts.
         if (processLocale == null) {
-            processLocale = Build.VERSION.SDK_INT >= 24
+            processLocale = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? context.getResources().getConfiguration().getLocales().get(0)
                     : context.getResources().getConfiguration().locale;
         }
@@ -118,7 +118,7 @@ public final class MobileAndroid {
                 if (context == null) {
                     return;
                 }
-                target = Build.VERSION.SDK_INT >= 31
+                target = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? Vibrator31.get(context)
                         : (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                 if (target == null || !target.hasVibrator()) {
@@ -130,7 +130,7 @@ public final class MobileAndroid {
             // starting one.
             if (amplitude <= 0 || durationMs <= 0) {
                 target.cancel();
-            } else if (Build.VERSION.SDK_INT >= 26) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // createOneShot rejects amplitudes outside 1..255, so values are clamped. For
                 // example, 300 becomes 255.
                 final int native_amplitude = target.hasAmplitudeControl()
@@ -178,7 +178,7 @@ public final class MobileAndroid {
         // The labels follow the locale fixed at startup, not the pending per-app choice, so they
         // match the language the game is currently running in.
         final boolean russian = startupLocale(activity).getLanguage().equals("ru");
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             new AlertDialog.Builder(activity)
                     .setMessage(russian
                             ? "На этой версии Android используется язык системы. Изменение применяется при следующем запуске игры."
@@ -375,8 +375,8 @@ public final class MobileAndroid {
 
     // Android 13+ routes Back through the OnBackInvokedDispatcher.
     public static void attachBack(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 33 && gameActivity(activity) && !activity.isFinishing()
-                && !activity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && gameActivity(activity)
+                && !activity.isFinishing() && !activity.isDestroyed()) {
             Back33.attach(activity);
         }
     }
@@ -387,7 +387,7 @@ public final class MobileAndroid {
         if (confirmation != null && confirmation.getOwnerActivity() == activity) {
             confirmation.dismiss();
         }
-        if (Build.VERSION.SDK_INT >= 33 && gameActivity(activity)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && gameActivity(activity)) {
             Back33.detach(activity);
         }
     }

@@ -174,7 +174,7 @@ final class MobileCacheUi {
 				int top;
 				int right;
 				int bottom;
-				if (Build.VERSION.SDK_INT >= 30) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 					int[] values = Insets30.edges(insets);
 					left = values[0];
 					top = values[1];
