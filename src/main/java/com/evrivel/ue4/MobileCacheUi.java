@@ -255,10 +255,12 @@ final class MobileCacheUi {
 					russian(activity) ? "RESIDENT EVIL 4  /  ДАННЫЕ ИГРЫ" : "RESIDENT EVIL 4  /  GAME DATA",
 					10, ACCENT, true);
 			eyebrow.setLetterSpacing(0.10f);
-			view.addView(eyebrow, row(-1, -2));
+			view.addView(eyebrow, row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			TextView heading = text(activity, title, 23, TEXT, true);
-			LinearLayout.LayoutParams headingParams = row(-1, -2);
+			LinearLayout.LayoutParams headingParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			headingParams.topMargin = dp(activity, 9f);
 			headingParams.bottomMargin = dp(activity, 16f);
 			view.addView(heading, headingParams);
@@ -279,7 +281,8 @@ final class MobileCacheUi {
 			body = new LinearLayout(activity);
 			body.setOrientation(LinearLayout.VERTICAL);
 			status = text(activity, initialStatus, 14, SECONDARY, false);
-			body.addView(status, row(-1, -2));
+			body.addView(status, row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 			// The detail card exists only when there is a non-empty error. Without one, any
 			// warning is not shown.
 			if (error != null && !error.isEmpty()) {
@@ -292,7 +295,8 @@ final class MobileCacheUi {
 				if (warning != null) {
 					TextView warningView = text(activity, warning, 10, ACCENT, true);
 					warningView.setLetterSpacing(0.06f);
-					LinearLayout.LayoutParams warningParams = row(-1, -2);
+					LinearLayout.LayoutParams warningParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+							ViewGroup.LayoutParams.WRAP_CONTENT);
 					warningParams.bottomMargin = dp(activity, 7f);
 					detail.addView(warningView, warningParams);
 				}
@@ -300,18 +304,22 @@ final class MobileCacheUi {
 				errorView.setTypeface(Typeface.MONOSPACE);
 				errorView.setTextIsSelectable(true);
 				errorView.setHorizontallyScrolling(false);
-				detail.addView(errorView, row(-1, -2));
-				LinearLayout.LayoutParams errorParams = row(-1, -2);
+				detail.addView(errorView, row(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT));
+				LinearLayout.LayoutParams errorParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT);
 				errorParams.topMargin = dp(activity, 14f);
 				body.addView(detail, errorParams);
 			}
 			scrollView.addView(body);
-			view.addView(scrollView, row(-1, -2));
+			view.addView(scrollView, row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			actions = new LinearLayout(activity);
 			actions.setOrientation(narrow ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
 			actions.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-			LinearLayout.LayoutParams actionParams = row(-1, -2);
+			LinearLayout.LayoutParams actionParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			actionParams.topMargin = dp(activity, 18f);
 			view.addView(actions, actionParams);
 		}
@@ -345,7 +353,8 @@ final class MobileCacheUi {
 				// recolouring this background or adding its pressed elevation.
 				button.setBackgroundTintList(null);
 				button.setStateListAnimator(null);
-				LinearLayout.LayoutParams params = row(narrow ? -1 : -2, -2);
+				LinearLayout.LayoutParams params = row(narrow ? ViewGroup.LayoutParams.MATCH_PARENT
+						: ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				// Only buttons after the first get a gap: a top margin when stacked, a left margin
 				// when in a row.
 				if (actions.getChildCount() > 0) {
@@ -411,23 +420,26 @@ final class MobileCacheUi {
 			}
 			progressBox = new LinearLayout(activity);
 			progressBox.setOrientation(LinearLayout.VERTICAL);
-			body.addView(progressBox, row(-1, -2));
+			body.addView(progressBox, row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT));
 			progressStage = text(activity,
 					russian(activity) ? "Распаковка и проверка" : "Extracting and verifying",
 					14, TEXT, true);
-			LinearLayout.LayoutParams stageParams = row(-1, -2);
+			LinearLayout.LayoutParams stageParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			stageParams.topMargin = dp(activity, 18f);
 			progressBox.addView(progressStage, stageParams);
 			progressFile = text(activity, "", 11, SECONDARY, false);
 			progressFile.setTypeface(Typeface.MONOSPACE);
-			LinearLayout.LayoutParams fileParams = row(-1, -2);
+			LinearLayout.LayoutParams fileParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			fileParams.topMargin = dp(activity, 7f);
 			progressBox.addView(progressFile, fileParams);
 
 			progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
 			// A maximum of 1000 matches the permille values from progress(), so 999 means 99.9 %.
 			progress.setMax(1000);
-			GradientDrawable percentTrack = shape(activity, 0xFF354333, 5, false);
+			GradientDrawable percentTrack = shape(activity, LINE, 5, false);
 			GradientDrawable percentFill = shape(activity, ACCENT, 5, false);
 			LayerDrawable progressDrawable = new LayerDrawable(new Drawable[] { percentTrack,
 					new ClipDrawable(percentFill, Gravity.LEFT, ClipDrawable.HORIZONTAL) });
@@ -436,12 +448,14 @@ final class MobileCacheUi {
 			progressDrawable.setId(0, android.R.id.background);
 			progressDrawable.setId(1, android.R.id.progress);
 			progress.setProgressDrawable(progressDrawable);
-			LinearLayout.LayoutParams progressParams = row(-1, dp(activity, 7f));
+			LinearLayout.LayoutParams progressParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+					dp(activity, 7f));
 			progressParams.topMargin = dp(activity, 14f);
 			progressBox.addView(progress, progressParams);
 
 			progressAmount = text(activity, "0%", 12, ACCENT, true);
-			LinearLayout.LayoutParams amountParams = row(-1, -2);
+			LinearLayout.LayoutParams amountParams = row(ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.WRAP_CONTENT);
 			amountParams.topMargin = dp(activity, 8f);
 			progressBox.addView(progressAmount, amountParams);
 		}

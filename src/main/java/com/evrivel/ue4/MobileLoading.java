@@ -181,7 +181,8 @@ public final class MobileLoading {
             title.setTypeface(Typeface.SERIF);
             layout.addView(title);
             label = text(activity, 16, 0xffddd2bf);
-            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             labelParams.topMargin = (int)(24 * density);
             layout.addView(label, labelParams);
             progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
@@ -190,22 +191,25 @@ public final class MobileLoading {
             progress.setProgressTintList(accent);
             progress.setIndeterminateTintList(accent);
             progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xff3b342a));
-            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(-1, (int)(6 * density));
+            LinearLayout.LayoutParams progressParams = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, (int)(6 * density));
             progressParams.topMargin = (int)(20 * density);
             layout.addView(progress, progressParams);
             percent = text(activity, 14, 0xffddd2bf);
-            LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams percentParams = new LinearLayout.LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
             percentParams.topMargin = (int)(12 * density);
             layout.addView(percent, percentParams);
-            addView(layout, new LayoutParams(-1, -2, Gravity.CENTER));
+            addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT,
+                Gravity.CENTER));
         }
 
         boolean show(Activity activity) {
             // Not focusable, so keys and focus stay with the activity. Opaque and full-screen, so
             // nothing shows through.
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
-                -1,
-                -1,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.TYPE_APPLICATION_PANEL,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE |
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN |
