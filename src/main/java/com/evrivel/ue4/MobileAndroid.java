@@ -244,10 +244,10 @@ public final class MobileAndroid {
                 // While our own dialog is showing, the activity window has lost focus. Focus held
                 // by this activity's confirmation therefore still counts as interactive, so a new
                 // request can replace the prompt.
-                final boolean dialogHasFocus = MobileAndroid.confirmation != null
-                        && MobileAndroid.confirmation.getOwnerActivity() == activity
-                        && MobileAndroid.confirmation.getWindow() != null
-                        && MobileAndroid.confirmation.getWindow().getDecorView().hasWindowFocus();
+                final boolean dialogHasFocus = confirmation != null
+                        && confirmation.getOwnerActivity() == activity
+                        && confirmation.getWindow() != null
+                        && confirmation.getWindow().getDecorView().hasWindowFocus();
                 if (activity.isFinishing() || activity.isDestroyed()
                         || (!activity.hasWindowFocus() && !dialogHasFocus)) {
                     nativeConfirm(token, false);

@@ -309,10 +309,9 @@ public final class MobileCache {
 			// it can prove this code created.
 			try (FileOutputStream owner = new FileOutputStream(new File(transaction, "owner"))) { owner.write("RE4-CACHE-1".getBytes(StandardCharsets.UTF_8)); owner.getFD().sync(); }
 			for (int slot = 0; slot < 2; ++slot) { Entry entry = archive.entries[slot];
-				final Entry source = entry;
 				// Positional reads confine this stream to the entry's packed bytes and leave the
 				// channel position unchanged.
-				InputStream stream = new InputStream() { private long position; @Override public int read() throws IOException { byte[] b = new byte[1]; return read(b, 0, 1) == -1 ? -1 : b[0] & 255; } @Override public int read(byte[] b, int off, int len) throws IOException { if (len == 0) return 0; if (position == source.compressed) return -1; int n = channel.read(ByteBuffer.wrap(b, off, (int) Math.min(len, source.compressed - position)), source.offset + position); if (n <= 0) throw new IOException("Truncated cache OBB data"); position += n; return n; } };
+				InputStream stream = new InputStream() { private long position; @Override public int read() throws IOException { byte[] b = new byte[1]; return read(b, 0, 1) == -1 ? -1 : b[0] & 255; } @Override public int read(byte[] b, int off, int len) throws IOException { if (len == 0) return 0; if (position == entry.compressed) return -1; int n = channel.read(ByteBuffer.wrap(b, off, (int) Math.min(len, entry.compressed - position)), entry.offset + position); if (n <= 0) throw new IOException("Truncated cache OBB data"); position += n; return n; } };
 				// ZIP entries store raw deflate data with no zlib header, hence nowrap.
 				final Inflater inflater = entry.method == 8 ? new Inflater(true) : null;
 				if (inflater != null) stream = new InflaterInputStream(stream, inflater, 64 * 1024);

@@ -292,7 +292,7 @@ public final class MobileLoading {
                     int nativeStage = (int)(state >>> 32);
                     // Native stage 0 ends loading.
                     if (nativeStage == 0) {
-                        detach((Activity)getContext());
+                        detach(activity);
                         return;
                     }
                     // Only native stages 2 to 4 override the Java stage. Other values keep the
@@ -332,7 +332,7 @@ public final class MobileLoading {
             percent.setText(shaders ?
                 Long.toString(remaining == 0 ?
                     100L :
-                    100L * ((long)shaderTotal - remaining) / Math.max(1, shaderTotal)) + "%" :
+                    100L * (shaderTotal - remaining) / Math.max(1, shaderTotal)) + "%" :
                 "");
             // INVISIBLE rather than GONE keeps the layout height steady between stages.
             percent.setVisibility(shaders ? VISIBLE : INVISIBLE);
