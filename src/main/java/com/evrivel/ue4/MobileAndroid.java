@@ -133,9 +133,9 @@ public final class MobileAndroid {
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // createOneShot rejects amplitudes outside 1..255, so values are clamped. For
                 // example, 300 becomes 255.
-                final int native_amplitude = target.hasAmplitudeControl()
+                final int effectAmplitude = target.hasAmplitudeControl()
                         ? Math.max(1, Math.min(255, amplitude)) : VibrationEffect.DEFAULT_AMPLITUDE;
-                target.vibrate(VibrationEffect.createOneShot(durationMs, native_amplitude),
+                target.vibrate(VibrationEffect.createOneShot(durationMs, effectAmplitude),
                         GAME_USAGE);
             } else {
                 target.vibrate(durationMs);

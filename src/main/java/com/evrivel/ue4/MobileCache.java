@@ -44,12 +44,12 @@ public final class MobileCache {
 
 	private MobileCache() {}
 
-	private static boolean readableRange(FileInputStream stream, long offset, long length, boolean first) throws IOException {
+	private static boolean readableRange(FileInputStream stream, long offset, long length, boolean exact) throws IOException {
 		FileChannel channel = stream.getChannel();
 		long size = channel.size();
 		// External files must be exactly the expected size. Packaged assets only need the range to
 		// fit.
-		if (offset < 0 || offset > size || length > size - offset || first && size != length) return false;
+		if (offset < 0 || offset > size || length > size - offset || exact && size != length) return false;
 		ByteBuffer b = ByteBuffer.allocate(1);
 		if (channel.read(b, offset) != 1) return false;
 		b.clear();

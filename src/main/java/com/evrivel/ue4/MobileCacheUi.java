@@ -118,13 +118,13 @@ final class MobileCacheUi {
 
 	static AlertDialog create(Activity activity, String title, String status, String warning,
 			String error, boolean cancelable, Action... actions) {
-		Panel panelRef = new Panel(activity, title, status, warning, error);
+		Panel panel = new Panel(activity, title, status, warning, error);
 		AlertDialog dialog = new AlertDialog.Builder(activity,
 				android.R.style.Theme_Material_Dialog_NoActionBar)
 				.setCancelable(cancelable)
 				.create();
-		dialog.setView(panelRef.view, 0, 0, 0, 0);
-		panelRef.actions(dialog, actions);
+		dialog.setView(panel.view, 0, 0, 0, 0);
+		panel.actions(dialog, actions);
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface unused) {
